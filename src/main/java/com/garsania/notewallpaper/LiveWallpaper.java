@@ -326,7 +326,7 @@ public class LiveWallpaper extends WallpaperService {
 			float scaleHeight = ((float) newHeight) / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			matrix.setRotate(270);
+			matrix.postRotate(270);
 			Bitmap tmp = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height,
 					matrix, true);
 
