@@ -187,6 +187,8 @@ public class LiveWallpaper extends WallpaperService {
 			super.onDestroy();
 			this.mVisible = false;
 			mHandler.removeCallbacks(mDrawCube);
+			PreferenceManager.getDefaultSharedPreferences(LiveWallpaper.this)
+					.unregisterOnSharedPreferenceChangeListener(this);
 			// The view is never attached to a window, so detaching it here is what stops its GL
 			// thread.
 			glSurfaceView.onWallpaperDestroy();
@@ -247,10 +249,11 @@ public class LiveWallpaper extends WallpaperService {
 		}
 
 		/**
-		 * Recycles the previous bitmap first. An index outside "0" to "4" leaves i_Background
-		 * null, which the renderer's onSurfaceChanged cannot handle.
+		 * Recycles the previous bitmap first, holding the engine's lock so that the renderer's
+		 * onSurfaceChanged never sees it recycled or null. An index outside "0" to "4" leaves
+		 * i_Background null, which onSurfaceChanged cannot handle.
 		 */
-		private void capnhathinhnen(String index) {
+		private synchronized void capnhathinhnen(String index) {
 			if (i_Background != null && !i_Background.isRecycled()) {
 				System.out.println("Bitmap will be recycled!");
 				i_Background.recycle();
@@ -347,16 +350,18 @@ public class LiveWallpaper extends WallpaperService {
 
 			@Override
 			public void onSurfaceChanged(GL10 gl, int width, int height) {
-				Matrix m = new Matrix();
-				m.setRotate(270);
-				// Needs a non-null i_Background. The image is rotated 270 degrees before it is
-				// handed to native code.
-				Bitmap name = Bitmap.createBitmap(i_Background, 0, 0,
-						i_Background.getWidth(), i_Background.getHeight(), m,
-						true);
-				// The step uses integer division of the width, so 1080 pixels gives 12.
-				Getfuctionjni.initRipple(name, width / 90, rainsize, width,
-						height);
+				synchronized (GLEngine.this) {
+					Matrix m = new Matrix();
+					m.setRotate(270);
+					// Needs a non-null i_Background. The image is rotated 270 degrees before it is
+					// handed to native code.
+					Bitmap name = Bitmap.createBitmap(i_Background, 0, 0,
+							i_Background.getWidth(), i_Background.getHeight(), m,
+							true);
+					// The step uses integer division of the width, so 1080 pixels gives 12.
+					Getfuctionjni.initRipple(name, width / 90, rainsize, width,
+							height);
+				}
 			}
 
 			/**
@@ -436,13 +441,14 @@ public class LiveWallpaper extends WallpaperService {
 
 			@Override
 			public boolean onTouchEvent(final MotionEvent event) {
-				// Forwarded to the GL thread, and the touch is always reported as consumed.
+				// Forwarded to the GL thread, and the touch is always reported as consumed. The
+				// coordinates are read now, as the platform recycles the event once this returns.
+				final float x = event.getX();
+				final float y = event.getY();
 				queueEvent(new Runnable() {
 					public void run() {
-						Getfuctionjni.Rippletouchevent(event.getX(),
-								event.getY());
-						Log.i("add by jdoe", "x = " + event.getX()
-								+ "~~y = " + event.getY());
+						Getfuctionjni.Rippletouchevent(x, y);
+						Log.i("add by jdoe", "x = " + x + "~~y = " + y);
 					}
 				});
 				return true;

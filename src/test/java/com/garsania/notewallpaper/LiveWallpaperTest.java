@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -94,7 +95,13 @@ public class LiveWallpaperTest {
 		prefs.edit().putBoolean("touch_enable", false).commit();
 		touch(engine, 1, 2);
 		prefs.edit().putBoolean("touch_enable", true).commit();
-		touch(engine, 12, 34);
+		// while the GL thread waits on this lock, the platform recycles the event and reuses it for the next touch
+		synchronized (ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager")) {
+			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12, 34, 0);
+			engine.onTouchEvent(event);
+			event.recycle();
+			MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 56, 78, 0);
+		}
 		awaitTouch(12, 34);
 		// the GL thread runs its events in order, so the first touch would have come before
 		assertEquals(1, ShadowLog.getLogsForTag("add by jdoe").size());
