@@ -107,7 +107,7 @@ public class LiveWallpaper extends WallpaperService {
 			// && binds tighter than ||, so this accepts a reported GLES 2.0 version, or API 15+ on
 			// an emulator build.
 			final boolean supportsEs2 = configurationInfo.reqGlEsVersion >= 0x20000
-					|| Build.VERSION.SDK_INT >= 15
+					|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 					&& (Build.FINGERPRINT.startsWith("generic")
 							|| Build.FINGERPRINT.startsWith("unknown")
 							|| Build.MODEL.contains("google_sdk")
@@ -317,23 +317,17 @@ public class LiveWallpaper extends WallpaperService {
 			}
 		}
 
-		public Bitmap resizeImage(Bitmap mBitmap, int w, int h) {
-			Bitmap BitmapOrg = mBitmap;
+		public Bitmap resizeImage(Bitmap bitmap, int w, int h) {
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
 
-			int width = BitmapOrg.getWidth();
-			int height = BitmapOrg.getHeight();
-			int newWidth = w;
-			int newHeight = h;
-
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = ((float) w) / width;
+			float scaleHeight = ((float) h) / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 			matrix.postRotate(270);
-			Bitmap tmp = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height,
+			return Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
-
-			return tmp;
 		}
 
 		class WaterRenderer implements GLSurfaceView.Renderer {
@@ -427,10 +421,8 @@ public class LiveWallpaper extends WallpaperService {
 			public void requestCapture(float x, float y) {
 				// nextInt needs width and height to be greater than zero. The x and y arguments
 				// are ignored.
-				final int tempa = rand.nextInt(width);
-				final float tempx = (float) tempa;
-				final int tempb = rand.nextInt(height);
-				final float tempy = (float) tempb;
+				final float tempx = rand.nextInt(width);
+				final float tempy = rand.nextInt(height);
 				// queueEvent runs the native call on the GL thread that owns the ripple state.
 				queueEvent(new Runnable() {
 					public void run() {

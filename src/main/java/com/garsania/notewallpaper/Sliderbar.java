@@ -28,10 +28,10 @@ public class Sliderbar extends DialogPreference {
 	@Override
 	protected View onCreateDialogView() {
 		View v = super.onCreateDialogView();
-		sb = (SeekBar) v.findViewById(R.id.SeekBar01);
+		sb = v.findViewById(R.id.SeekBar01);
 		// Uses 100 when nothing is stored yet, the same default as Reset.
 		sb.setProgress(getPersistedInt(100));
-		bt=(Button) v.findViewById(R.id.BtReset);
+		bt=v.findViewById(R.id.BtReset);
 		bt.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
