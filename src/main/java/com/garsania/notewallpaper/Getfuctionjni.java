@@ -6,7 +6,7 @@ public class Getfuctionjni {
 	
 	public native static void renderFrame();
 
-	public native static void initRipple(Bitmap gt, float Step, float size, int width, int height);
+	public native static void initRipple(Bitmap bitmap, float step, float size, int width, int height);
 
 	public native static void freeBuffers();
 

@@ -42,7 +42,7 @@ public class LiveWallpaper extends WallpaperService {
 		private static final String TAG = "GLEngine";
 		private final Handler mHandler = new Handler();
 
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -158,9 +158,9 @@ public class LiveWallpaper extends WallpaperService {
 					if (rainenable)
 						drawFrame();
 					else
-						mHandler.removeCallbacks(mDrawCube);
+						mHandler.removeCallbacks(mDrawFrame);
 				} else {
-					mHandler.removeCallbacks(mDrawCube);
+					mHandler.removeCallbacks(mDrawFrame);
 					glSurfaceView.onPause();
 				}
 			}
@@ -171,14 +171,14 @@ public class LiveWallpaper extends WallpaperService {
 		 * rain is on.
 		 */
 		void drawFrame() {
-			glSurfaceView.requestCapture(1.0f, 2.0f);
+			glSurfaceView.addRandomRipple(1.0f, 2.0f);
 			// Clearing before posting keeps at most one pending callback, even when drawFrame is
 			// called from onVisibilityChanged.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			// Reschedule the next redraw
 			if (mVisible) {
 				if (rainenable)
-					mHandler.postDelayed(mDrawCube, speedrain);
+					mHandler.postDelayed(mDrawFrame, speedrain);
 			}
 		}
 
@@ -186,7 +186,7 @@ public class LiveWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			this.mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			PreferenceManager.getDefaultSharedPreferences(LiveWallpaper.this)
 					.unregisterOnSharedPreferenceChangeListener(this);
 			// The view is never attached to a window, so detaching it here is what stops its GL
@@ -349,11 +349,11 @@ public class LiveWallpaper extends WallpaperService {
 					m.setRotate(270);
 					// Needs a non-null i_Background. The image is rotated 270 degrees before it is
 					// handed to native code.
-					Bitmap name = Bitmap.createBitmap(i_Background, 0, 0,
+					Bitmap rotated = Bitmap.createBitmap(i_Background, 0, 0,
 							i_Background.getWidth(), i_Background.getHeight(), m,
 							true);
 					// The step uses integer division of the width, so 1080 pixels gives 12.
-					Getfuctionjni.initRipple(name, width / 90, rainsize, width,
+					Getfuctionjni.initRipple(rotated, width / 90, rainsize, width,
 							height);
 				}
 			}
@@ -418,15 +418,15 @@ public class LiveWallpaper extends WallpaperService {
 				super.onDetachedFromWindow();
 			}
 
-			public void requestCapture(float x, float y) {
+			public void addRandomRipple(float x, float y) {
 				// nextInt needs width and height to be greater than zero. The x and y arguments
 				// are ignored.
-				final float tempx = rand.nextInt(width);
-				final float tempy = rand.nextInt(height);
+				final float dropX = rand.nextInt(width);
+				final float dropY = rand.nextInt(height);
 				// queueEvent runs the native call on the GL thread that owns the ripple state.
 				queueEvent(new Runnable() {
 					public void run() {
-						Getfuctionjni.Rippletouchevent(tempx, tempy);
+						Getfuctionjni.Rippletouchevent(dropX, dropY);
 					}
 				});
 			}

@@ -63,7 +63,7 @@ public class LiveWallpaperTest {
 	/** Milliseconds until the pending rain redraw, or -1 when none is pending. */
 	private static long rainDelay(LiveWallpaper.GLEngine engine) {
 		Handler handler = ReflectionHelpers.getField(engine, "mHandler");
-		return handler.hasCallbacks(ReflectionHelpers.getField(engine, "mDrawCube"))
+		return handler.hasCallbacks(ReflectionHelpers.getField(engine, "mDrawFrame"))
 				? shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()
 				: -1;
 	}
